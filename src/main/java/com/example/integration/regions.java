@@ -29,10 +29,15 @@ public class regions implements JavaService2 {
 
     @Override
     public Object invoke(String methodID, Object[] objectArray, DataControllerRequest request, DataControllerResponse response) throws Exception {
+        return getArray("regions", "regionInfo", request, response);
+    }
+
+    /** Reads the product's list at ".../products/{productCode}/{list}" into the parameter param. */
+    static Result getArray(String list, String param, DataControllerRequest request, DataControllerResponse response) throws Exception {
         String token = getToken(new TokenService(), request, response);
         String productCode = request.getParameter("productCode");
         // Example: productCode "P 1" gives ".../products/P%201/regions".
-        String url = BASE_URL + encodePathSegment(productCode) + "/regions";
+        String url = BASE_URL + encodePathSegment(productCode) + "/" + list;
 
         try (CloseableHttpClient httpClient = HttpClients.custom()
                 .build()) {
@@ -56,7 +61,7 @@ public class regions implements JavaService2 {
                 if (jsonElement.isJsonArray()) {
                     JsonArray jsonArray = jsonElement.getAsJsonArray();
                     Result result = new Result();
-                    result.addParam("regionInfo", jsonArray.toString());
+                    result.addParam(param, jsonArray.toString());
                     return result;
                 } else {
                     throw new MiddlewareException(0, "Expected JSON array response", 0, null);
@@ -81,7 +86,7 @@ public class regions implements JavaService2 {
         return URLEncoder.encode(segment, "UTF-8").replace("+", "%20");
     }
 
-    private String getToken(TokenService tokenService, DataControllerRequest request, DataControllerResponse response) throws Exception {
+    private static String getToken(TokenService tokenService, DataControllerRequest request, DataControllerResponse response) throws Exception {
         Result tokenResult = (Result) tokenService.invoke("generateToken", new Object[0], request, response);
         return tokenResult.getParamValueByName("token");
     }
