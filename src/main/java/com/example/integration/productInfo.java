@@ -21,18 +21,18 @@ import org.apache.http.util.EntityUtils;
  * as the "productInfo" parameter.
  */
 public class productInfo implements JavaService2{
-	private static final String url = "https://billing.bank.example:44354/api/billpayment/products/productCode";
+	private static final String url = "https://billing.bank.example:44354/api/billpayment/products/";
     
     @Override
     public Object invoke(String methodID, Object[] objectArray, DataControllerRequest request, DataControllerResponse response) throws Exception {
         // A token is requested through TokenService on every call, before any connection is
         // opened; its failures propagate unwrapped.
         String token = getToken(new TokenService(), request, response);
-        request.getParameter("productCode");
+        String productCode = request.getParameter("productCode");
 
         try (CloseableHttpClient httpClient = HttpClients.custom()
                 .build()) {
-            HttpGet request1 = new HttpGet(url);
+            HttpGet request1 = new HttpGet(url + productInfoWithArticleOrRegion.encodePathSegment(productCode));
             request1.setHeader("Content-Type", "application/json");
             request1.setHeader("Authorization", "Bearer " + token);
 

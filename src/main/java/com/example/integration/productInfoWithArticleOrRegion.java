@@ -88,7 +88,7 @@ public class productInfoWithArticleOrRegion implements JavaService2 {
      * form-encodes, so a literal "+" is already "%2B" and the replace turns only spaces into
      * "%20": "A B/+" gives "A%20B%2F%2B".
      */
-    private static String encodePathSegment(String value) throws MiddlewareException, UnsupportedEncodingException {
+    static String encodePathSegment(String value) throws MiddlewareException, UnsupportedEncodingException {
         String segment = String.valueOf(value);
         if (".".equals(segment) || "..".equals(segment)) {
             throw new MiddlewareException(0, "Invalid productCode", 0, null);
