@@ -24,7 +24,7 @@ public class CreateTransaction implements JavaService2 {
     @Override
     public Object invoke(String methodID, Object[] objectArray, DataControllerRequest request,
             DataControllerResponse response) throws Exception {
-        String apiEndpoint = "http://10.10.204.8:9089/infinityBill/api/v1.0.0/order/payments/bill/pay";
+        String apiEndpoint = System.getProperty("infinityBill.url", "http://10.10.204.8:9089") + "/infinityBill/api/v1.0.0/order/payments/bill/pay";
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpPost httpPost = new HttpPost(apiEndpoint);
