@@ -43,7 +43,7 @@ public class Servers {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Path.of(args.length > 0 ? args[0] : "stubs/products.json"));
+        start(Path.of(args[0]));
         System.out.println("stand-in servers listening on 127.0.0.1:44354 (HTTPS), 9089 (HTTP), 44331 (HTTPS)");
     }
 
