@@ -43,7 +43,7 @@ public class PaymentInfo implements JavaService2 {
             String paymentId = request.getParameter("PaymentId");
 
             // Create the HttpGet request with the payment id in the path
-            String url = "https://sp.payments.example:44354/api/billpayment/payments/" + paymentId;
+            String url = "https://sp.payments.example:44354/api/billpayment/payments/" + productInfoWithArticleOrRegion.encodePathSegment(paymentId);
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Authorization", "Bearer " + token);
 

@@ -46,12 +46,15 @@ public class ProductPic implements JavaService2 {
             }
 
             // Create the HttpGet request with the product id in the path
-            String url = "https://sp.payments.example:44354/api/billpayment/products/product-picture/" + productId;
+            String url = "https://sp.payments.example:44354/api/billpayment/products/product-picture/" + productInfoWithArticleOrRegion.encodePathSegment(productId);
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Authorization", "Bearer " + token);
 
             // Execute the request
             try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
+                if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                    throw new MiddlewareException(0, "Product picture download failed: " + httpResponse.getStatusLine(), 0, null);
+                }
                 HttpEntity responseEntity = httpResponse.getEntity();
 
                 if (responseEntity != null) {

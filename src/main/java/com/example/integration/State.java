@@ -43,7 +43,7 @@ public class State implements JavaService2 {
             String paymentRefId = request.getParameter("PaymentRefId");
 
             // Create the HttpGet request with the reference id in the path
-            String url = "https://sp.payments.example:44354/api/billpayment/payments/status/" + paymentRefId;
+            String url = "https://sp.payments.example:44354/api/billpayment/payments/status/" + productInfoWithArticleOrRegion.encodePathSegment(paymentRefId);
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("Authorization", "Bearer " + token);
 

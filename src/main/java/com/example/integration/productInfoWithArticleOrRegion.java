@@ -91,7 +91,7 @@ public class productInfoWithArticleOrRegion implements JavaService2 {
     static String encodePathSegment(String value) throws MiddlewareException, UnsupportedEncodingException {
         String segment = String.valueOf(value);
         if (".".equals(segment) || "..".equals(segment)) {
-            throw new MiddlewareException(0, "Invalid productCode", 0, null);
+            throw new MiddlewareException(0, "Invalid path segment", 0, null);
         }
         return URLEncoder.encode(segment, "UTF-8").replace("+", "%20");
     }

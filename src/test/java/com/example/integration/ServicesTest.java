@@ -137,6 +137,20 @@ class ServicesTest {
         }
 
         @Test
+        void anIdWithASpaceIsSentAsOnePathSegment() throws Exception {
+            assertThrows(MiddlewareException.class, () -> call(new ProductPic(), "productId=10 2"));
+            assertEquals("Unknown payment", json(call(new PaymentInfo(), "PaymentId=10 01"), "response").get("error").getAsString());
+            assertEquals("Unknown payment", json(call(new State(), "PaymentRefId=10 01"), "response").get("error").getAsString());
+        }
+
+        @Test
+        void productPicRefusesAProductWithoutAPicture() {
+            MiddlewareException e = assertThrows(MiddlewareException.class, () -> call(new ProductPic(), "productId=999"));
+            assertTrue(e.getMessage().contains("404"));
+            assertFalse(Files.exists(Path.of("product_picture_999.jpg")));
+        }
+
+        @Test
         void aDotDotProductCodeIsRefused() {
             MiddlewareException e = assertThrows(MiddlewareException.class, () -> call(new articles(), "productCode=.."));
             assertEquals("Invalid productCode", e.getMessage());
