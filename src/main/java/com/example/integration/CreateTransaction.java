@@ -61,7 +61,7 @@ public class CreateTransaction implements JavaService2 {
             payloadJson.add("body", bodyObj);
 
             // Create a StringEntity from the JSON object
-            StringEntity entity = new StringEntity(payloadJson.toString());
+            StringEntity entity = new StringEntity(payloadJson.toString(), "UTF-8");
             httpPost.setEntity(entity);
 
             try (CloseableHttpResponse response2 = httpClient.execute(httpPost)) {

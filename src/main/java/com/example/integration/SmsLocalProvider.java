@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class SmsLocalProvider implements JavaService2 {
 
@@ -57,7 +58,7 @@ public class SmsLocalProvider implements JavaService2 {
             connection.setDoOutput(true);
 
             try (OutputStream os = connection.getOutputStream()) {
-                os.write(jsonBody.getBytes());
+                os.write(jsonBody.getBytes(StandardCharsets.UTF_8));
                 os.flush();
             }
 
