@@ -64,8 +64,8 @@ public class CreateTransaction implements JavaService2 {
             StringEntity entity = new StringEntity(payloadJson.toString(), "UTF-8");
             httpPost.setEntity(entity);
 
-            try (CloseableHttpResponse response2 = httpClient.execute(httpPost)) {
-                HttpEntity responseEntity = response2.getEntity();
+            try (CloseableHttpResponse httpResponse = httpClient.execute(httpPost)) {
+                HttpEntity responseEntity = httpResponse.getEntity();
                 String responseString = null;
                 if (responseEntity != null) {
                     responseString = EntityUtils.toString(responseEntity);

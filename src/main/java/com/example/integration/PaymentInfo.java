@@ -48,8 +48,8 @@ public class PaymentInfo implements JavaService2 {
             httpGet.setHeader("Authorization", "Bearer " + token);
 
             // Execute the request
-            try (CloseableHttpResponse response2 = httpClient.execute(httpGet)) {
-                HttpEntity responseEntity = response2.getEntity();
+            try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
+                HttpEntity responseEntity = httpResponse.getEntity();
                 String responseString = null;
                 if (responseEntity != null) {
                     responseString = EntityUtils.toString(responseEntity);

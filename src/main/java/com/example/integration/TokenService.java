@@ -40,8 +40,8 @@ public class TokenService implements JavaService2 {
             httpPost.setHeader("Content-Type", "application/json");
             httpPost.setEntity(new StringEntity(credentials.toString()));
 
-            try (CloseableHttpResponse response1 = httpClient.execute(httpPost)) {
-                HttpEntity entity = response1.getEntity();
+            try (CloseableHttpResponse httpResponse = httpClient.execute(httpPost)) {
+                HttpEntity entity = httpResponse.getEntity();
                 String jsonResponse = null;
                 if (entity != null) {
                     jsonResponse = EntityUtils.toString(entity);

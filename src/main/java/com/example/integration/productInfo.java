@@ -32,14 +32,14 @@ public class productInfo implements JavaService2{
 
         try (CloseableHttpClient httpClient = HttpClients.custom()
                 .build()) {
-            HttpGet request1 = new HttpGet(url + productInfoWithArticleOrRegion.encodePathSegment(productCode));
-            request1.setHeader("Content-Type", "application/json");
-            request1.setHeader("Authorization", "Bearer " + token);
+            HttpGet httpGet = new HttpGet(url + productInfoWithArticleOrRegion.encodePathSegment(productCode));
+            httpGet.setHeader("Content-Type", "application/json");
+            httpGet.setHeader("Authorization", "Bearer " + token);
 
             // The response and client are both closed by try-with-resources, also when parsing
             // throws. Any body is parsed whatever the HTTP status.
-            try (CloseableHttpResponse response1 = httpClient.execute(request1)) {
-                HttpEntity entity = response1.getEntity();
+            try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
+                HttpEntity entity = httpResponse.getEntity();
                 String jsonResponse = null;
                 if (entity != null) {
                     jsonResponse = EntityUtils.toString(entity);

@@ -41,12 +41,12 @@ public class regions implements JavaService2 {
 
         try (CloseableHttpClient httpClient = HttpClients.custom()
                 .build()) {
-            HttpGet request1 = new HttpGet(url);
-            request1.setHeader("Content-Type", "application/json");
-            request1.setHeader("Authorization", "Bearer " + token);
+            HttpGet httpGet = new HttpGet(url);
+            httpGet.setHeader("Content-Type", "application/json");
+            httpGet.setHeader("Authorization", "Bearer " + token);
 
-            try (CloseableHttpResponse response1 = httpClient.execute(request1)) {
-                HttpEntity entity = response1.getEntity();
+            try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
+                HttpEntity entity = httpResponse.getEntity();
                 String jsonResponse = null;
                 if (entity != null) {
                     jsonResponse = EntityUtils.toString(entity);
