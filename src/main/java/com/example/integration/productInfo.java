@@ -1,5 +1,6 @@
 package com.example.integration;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.konylabs.middleware.common.JavaService2;
 import com.konylabs.middleware.controller.DataControllerRequest;
@@ -21,7 +22,7 @@ import org.apache.http.util.EntityUtils;
  * as the "productInfo" parameter.
  */
 public class productInfo implements JavaService2{
-	private static final String url = "https://billing.bank.example:44354/api/billpayment/products/";
+	private static final String BASE_URL = "https://billing.bank.example:44354/api/billpayment/products/";
     
     @Override
     public Object invoke(String methodID, Object[] objectArray, DataControllerRequest request, DataControllerResponse response) throws Exception {
@@ -32,7 +33,7 @@ public class productInfo implements JavaService2{
 
         try (CloseableHttpClient httpClient = HttpClients.custom()
                 .build()) {
-            HttpGet httpGet = new HttpGet(url + productInfoWithArticleOrRegion.encodePathSegment(productCode));
+            HttpGet httpGet = new HttpGet(BASE_URL + productInfoWithArticleOrRegion.encodePathSegment(productCode));
             httpGet.setHeader("Content-Type", "application/json");
             httpGet.setHeader("Authorization", "Bearer " + token);
 
@@ -47,7 +48,7 @@ public class productInfo implements JavaService2{
                 
                 // A body that is absent or not a JSON object fails here with an unchecked
                 // exception, which the IOException handler below does not wrap.
-                com.google.gson.JsonObject jsonObject = JsonParser.parseString(jsonResponse).getAsJsonObject();
+                JsonObject jsonObject = JsonParser.parseString(jsonResponse).getAsJsonObject();
                 Result result = new Result();
                 result.addParam("productInfo", jsonObject.toString());
 
