@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
@@ -52,7 +53,7 @@ public class ProductPic implements JavaService2 {
 
             // Execute the request
             try (CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
-                if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     throw new MiddlewareException(0, "Product picture download failed: " + httpResponse.getStatusLine(), 0, null);
                 }
                 HttpEntity responseEntity = httpResponse.getEntity();
