@@ -23,7 +23,7 @@ import org.apache.http.util.EntityUtils;
  * Requests a bearer token from the bill-payment API and returns it as the "token" parameter.
  */
 public class TokenService implements JavaService2 {
-    private static final String url = "https://sp.payments.example:44354/api/auth/token";
+    private static final String TOKEN_URL = "https://sp.payments.example:44354/api/auth/token";
 
     @Override
     public Object invoke(String methodID, Object[] objectArray, DataControllerRequest request, DataControllerResponse response) throws Exception {
@@ -36,7 +36,7 @@ public class TokenService implements JavaService2 {
         credentials.addProperty("clientSecret", CLIENT_SECRET);
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(TOKEN_URL);
             httpPost.setHeader("Content-Type", "application/json");
             httpPost.setEntity(new StringEntity(credentials.toString()));
 
